@@ -209,7 +209,8 @@ public class Draralin
         
         dslam.desconectar();
         
-        if (resultado.contains("Connection closed by remote host") 
+        if (resultado.equals("ERROR")
+                || resultado.contains("Connection closed by remote host") 
                 || resultado.contains("ssh_exchange_identification") 
                 || resultado.contains("unexpected")
                 || resultado.contains("error"))
