@@ -17,4 +17,4 @@ psql_postgres() { runuser -u postgres -- psql -v ON_ERROR_STOP=1 -tAc "$1"; }
     || psql_postgres "CREATE DATABASE draralin OWNER draralin"
 PGPASSWORD=draralin PGOPTIONS="-c client_min_messages=warning" psql -v ON_ERROR_STOP=1 -q -h 127.0.0.1 -U draralin -d draralin -f src/main/resources/esquema.sql
 
-mvn -B -q package
+mvn -B package
