@@ -25,6 +25,7 @@ import org.junit.jupiter.api.Test;
 public class DraralinTest 
 {
     private static final String USUARIO = "operador";
+    private static final ArrayList<String> SCHEMAS = new ArrayList<String>(Arrays.asList("comunicacion", "infraestructura"));
     private static SshServer equipo;
     
     @BeforeAll
@@ -32,7 +33,7 @@ public class DraralinTest
     {
         equipo = EquipoSimulado.iniciar(2222, USUARIO, "<PASSWORD>");
         
-        ConexionDB conexiones = new ConexionDB(new ArrayList<String>(Arrays.asList("comunicacion", "infraestructura")), "127.0.0.1", null);
+        ConexionDB conexiones = new ConexionDB(SCHEMAS, "127.0.0.1", null);
         Connection conComunicacion = conexiones.getConexion("comunicacion");
         Connection conInfraestructura = conexiones.getConexion("infraestructura");
         ejecutar(conComunicacion, "DELETE FROM INFO_DOCUMENTO WHERE ID_DOCUMENTO BETWEEN 900001 AND 900003");
@@ -78,8 +79,7 @@ public class DraralinTest
     @Test
     public void consultasBaseDatos() throws Exception
     {
-        ArrayList<String> schemas = new ArrayList<String>(Arrays.asList("comunicacion", "infraestructura"));
-        ConexionDB conexiones = new ConexionDB(schemas, "127.0.0.1", null);
+        ConexionDB conexiones = new ConexionDB(SCHEMAS, "127.0.0.1", null);
         Connection conInfraestructura = conexiones.getConexion("infraestructura");
         
         assertEquals("echo hola", Draralin.getScript(900001, conexiones.getConexion("comunicacion")));
