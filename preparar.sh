@@ -8,7 +8,11 @@ if [ ! -x /usr/lib/postgresql/15/bin/postgres ]; then
     apt-get install -y postgresql-15
 fi
 pg_lsclusters | grep -q '^15 *main' || pg_createcluster 15 main
-pg_lsclusters | grep -q '^15 *main.*online' || pg_ctlcluster 15 main start -- -o "-c listen_addresses=127.0.0.1"
+if ! pg_lsclusters | grep -q '^15 *main.*online'; then
+    # Con el cluster detenido, el candado del socket es resto de un servidor que ya no corre
+    rm -f /var/run/postgresql/.s.PGSQL.5432.lock
+    pg_ctlcluster 15 main start -- -o "-c listen_addresses=127.0.0.1"
+fi
 
 psql_postgres() { runuser -u postgres -- psql -v ON_ERROR_STOP=1 -tAc "$1"; }
 [ "$(psql_postgres "SELECT 1 FROM pg_roles WHERE rolname='draralin'")" = 1 ] \
