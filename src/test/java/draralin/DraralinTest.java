@@ -58,7 +58,10 @@ public class DraralinTest
     private static void ejecutar(Connection con, String sql, String... valores) throws Exception
     {
         PreparedStatement stmt = con.prepareStatement(sql);
-        for (int i = 0; i < valores.length; i++) stmt.setString(i + 1, valores[i]);
+        for (int i = 0; i < valores.length; i++)
+        {
+            stmt.setString(i + 1, valores[i]);
+        }
         stmt.executeUpdate();
         stmt.close();
     }
