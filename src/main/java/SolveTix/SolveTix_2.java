@@ -40,8 +40,8 @@ public class SolveTix_2 extends JSch
     this.canal = session.openChannel("shell");
     this.datosHaciaServidor = new OutputStreamWriter((canal.getOutputStream()));
     this.datosDesdeServidor = canal.getInputStream();
-    this.canal.connect(TIMEOUT_CONNECT);
     ((ChannelShell)this.canal).setPtyType("vt102");
+    this.canal.connect(TIMEOUT_CONNECT);
   }
     
 
@@ -88,6 +88,7 @@ public class SolveTix_2 extends JSch
    public String leerHasta(String patron, boolean detenerSiContienePrompt)
    {
 
+    final Thread lector = Thread.currentThread();
     try
     {
        TimerTask temporizador = new TimerTask()
@@ -95,9 +96,12 @@ public class SolveTix_2 extends JSch
           public void run()
           {
             continuar = false;
+            // Desbloquea la lectura si el equipo dejo de enviar datos
+            lector.interrupt();
           }
         };
 
+        continuar = true;
         Timer t = new Timer(true);
         t.schedule(temporizador, MAX_TIMER_RECEIVE_DATA);
 
@@ -111,7 +115,6 @@ public class SolveTix_2 extends JSch
 
         StringBuffer sb = new StringBuffer();
         char ch = (char)datosDesdeServidor.read();
-        continuar = true;
         
         do
         {
@@ -169,6 +172,7 @@ public class SolveTix_2 extends JSch
     {
       if(imprimirStackEnExcepcion)e.printStackTrace();
     }
+    Thread.interrupted(); // descarta la interrupcion del temporizador
     return null;
   }
 
@@ -212,7 +216,7 @@ public class SolveTix_2 extends JSch
   /*
    * Variables de la clase
    */
-  private boolean continuar = false;
+  private volatile boolean continuar = false;
   private Session session;
   private static final int TIMEOUT_CONNECT 			  = 30000;
   private static final int MAX_TIMER_RECEIVE_DATA     = 30000;

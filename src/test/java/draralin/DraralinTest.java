@@ -142,4 +142,16 @@ public class DraralinTest
         assertEquals(" \r\n> ", assertTimeoutPreemptively(Duration.ofSeconds(10), () -> equipo.leerHasta("> ", true)));
         equipo.desconectar();
     }
+    
+    @Test
+    public void leerHastaTerminaSiElEquipoNoResponde() throws Exception
+    {
+        SolveTix_2 equipo = new SolveTix_2("127.0.0.1");
+        equipo.conectar(USUARIO, "<PASSWORD>", "servidor");
+        
+        // El equipo no envia nada en 40 s; la lectura se abandona a los 30 s
+        equipo.escribir("sleep 40");
+        assertNull(assertTimeoutPreemptively(Duration.ofSeconds(35), () -> equipo.leerHasta("> ", true)));
+        equipo.desconectar();
+    }
 }
