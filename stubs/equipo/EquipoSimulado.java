@@ -2,7 +2,7 @@
  * Equipo simulado: reemplaza al equipo de red real (no disponible aqui) para probar Draralin y SolveTix_2.
  * Servidor SSH en 127.0.0.1 con autenticacion por clave. Su shell envia el prompt "> " y, por cada linea
  * recibida (terminada en \r o \n), devuelve la linea, la ejecuta con /bin/sh -c, envia lo que imprimio
- * y vuelve a enviar el prompt.
+ * y vuelve a enviar el prompt. Con la linea "exit" cierra el canal sin responder.
  * Uso: EquipoSimulado <puerto> <usuario> <clave>
  */
 package equipo;
@@ -68,6 +68,10 @@ public class EquipoSimulado implements Command
                     }
                     String comando = linea.toString(StandardCharsets.UTF_8);
                     linea.reset();
+                    if (comando.equals("exit"))
+                    {
+                        break;
+                    }
                     enviar(comando + "\n" + ejecutar(comando) + "> ");
                 }
             }

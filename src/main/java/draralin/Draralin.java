@@ -86,7 +86,7 @@ public class Draralin
             dslam.escribir("\r");
             resultado = dslam.leerHasta("> ",true);
 
-            if (!resultado.contains("error") && !resultado.contains("Abort") && !resultado.contains("unexpected") )
+            if (resultado != null && !resultado.contains("error") && !resultado.contains("Abort") && !resultado.contains("unexpected") )
             {
                 mensaje = "OK";
                 resultado = resultado.replace("\r", "");
@@ -142,9 +142,9 @@ public class Draralin
                         char x = script.charAt(j);
                         //si se encuentra un cerrar de parentesis
                         if(x == ')'){
-                            //reemplazar el contenido entre parentesis por la variable
+                            //reemplazar el contenido entre parentesis por la variable (si ya no quedan, se deja el parentesis)
 
-                            scripTmp = scripTmp + variables[cont];
+                            scripTmp = scripTmp + (cont < variables.length ? variables[cont] : script.substring(i, j + 1));
                             cont++;
                             //asignar la posicion j+1 a i
                             i = j+1;
@@ -176,7 +176,7 @@ public class Draralin
             dslam.escribir("\r");
             resultado = dslam.leerHasta("> ",true);
 
-            if (!resultado.contains("error") && !resultado.contains("Abort") && !resultado.contains("unexpected") )
+            if (resultado != null && !resultado.contains("error") && !resultado.contains("Abort") && !resultado.contains("unexpected") )
             {
                 mensaje = "OK";
                 resultado = resultado.replace("\r", "");
@@ -292,6 +292,7 @@ public class Draralin
     {
         equipo.escribir(comando);
         String tmpResp = equipo.leerHasta(equipo.obtenerPrompt(), true);
+        if (tmpResp == null) return null;
         
         tmpResp = tmpResp.replaceAll(Pattern.quote(comando),"");    
         String[] lineas = tmpResp.split("\n");

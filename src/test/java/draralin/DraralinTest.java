@@ -36,10 +36,11 @@ public class DraralinTest
         ConexionDB conexiones = new ConexionDB(SCHEMAS, "127.0.0.1", null);
         Connection conComunicacion = conexiones.getConexion("comunicacion");
         Connection conInfraestructura = conexiones.getConexion("infraestructura");
-        ejecutar(conComunicacion, "DELETE FROM INFO_DOCUMENTO WHERE ID_DOCUMENTO BETWEEN 900001 AND 900003");
+        ejecutar(conComunicacion, "DELETE FROM INFO_DOCUMENTO WHERE ID_DOCUMENTO BETWEEN 900001 AND 900004");
         ejecutar(conComunicacion, "INSERT INTO INFO_DOCUMENTO VALUES (900001, ?)", "echo hola");
         ejecutar(conComunicacion, "INSERT INTO INFO_DOCUMENTO VALUES (900002, ?)", "echo (uno) (dos) (tres)");
         ejecutar(conComunicacion, "INSERT INTO INFO_DOCUMENTO VALUES (900003, ?)", "echo uno\necho dos\necho error");
+        ejecutar(conComunicacion, "INSERT INTO INFO_DOCUMENTO VALUES (900004, ?)", "exit");
         ejecutar(conInfraestructura, "DELETE FROM INFO_IP WHERE ELEMENTO_ID = 900001");
         ejecutar(conInfraestructura, "INSERT INTO INFO_IP VALUES (900001, ?)", "127.0.0.1");
         ejecutar(conInfraestructura, "DELETE FROM INFO_ELEMENTO WHERE ID_ELEMENTO = 900001");
@@ -114,6 +115,9 @@ public class DraralinTest
         String salida = draralin(900003, "");
         
         assertTrue(salida.trim().endsWith("{\"mensaje\":\"ERROR\",\"status\":\"ERROR\"}"), salida);
+        // El equipo cierra el canal sin responder: leerHasta devuelve null
+        salida = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> draralin(900004, ""));
+        assertTrue(salida.trim().endsWith("{\"mensaje\":\"ERROR\",\"status\":\"ERROR\"}"), salida);
     }
     
     @Test
@@ -124,6 +128,7 @@ public class DraralinTest
         assertTrue(equipo.estaConectado());
         
         assertEquals("hola", Draralin.ejecutarEnEquipo(equipo, "echo hola").trim());
+        assertNull(Draralin.ejecutarEnEquipo(equipo, "exit"));
         
         equipo.desconectar();
         assertFalse(equipo.estaConectado());
