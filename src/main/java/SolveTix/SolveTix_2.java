@@ -28,7 +28,7 @@ public class SolveTix_2 extends JSch
   
   public void inicializarConexion(String usuario, String clave, int puerto) throws JSchException, IOException {
     this.prompt = "> ";
-    java.util.Properties config = new java.util.Properties(); 
+    Properties config = new Properties(); 
     config.put("StrictHostKeyChecking", "no");
             
       
@@ -38,7 +38,7 @@ public class SolveTix_2 extends JSch
     this.session.connect(TIMEOUT_CONNECT);
 
     this.canal = session.openChannel("shell");
-    this.datosHaciaServidor = new OutputStreamWriter((canal.getOutputStream()));
+    this.datosHaciaServidor = new OutputStreamWriter(canal.getOutputStream());
     this.datosDesdeServidor = canal.getInputStream();
     ((ChannelShell)this.canal).setPtyType("vt102");
     this.canal.connect(TIMEOUT_CONNECT);
@@ -109,9 +109,6 @@ public class SolveTix_2 extends JSch
 
         
         char ultimoCaracter = patron.charAt(patron.length() - 1);  
-                     
-        prompt.charAt(prompt.length() - 1);  
-        String ultimoCaractPrompt = prompt;
 
         StringBuffer sb = new StringBuffer();
         char ch = (char)datosDesdeServidor.read();
@@ -128,7 +125,7 @@ public class SolveTix_2 extends JSch
               (sb.toString().length() >= 26) &&
               ((sb.toString().substring(sb.toString().length() - 26, sb.toString().length())).equals("-- [Q quit|D dump|up|down]")))
           { 
-            escribir(" "+"\n");
+            escribir(" \n");
           }
             
           if ((ch == ultimoCaracter) &&
@@ -142,7 +139,7 @@ public class SolveTix_2 extends JSch
             return tmpStr;
           }
           
-          if (detenerSiContienePrompt && (sb.toString().endsWith(ultimoCaractPrompt)) )
+          if (detenerSiContienePrompt && (sb.toString().endsWith(prompt)) )
           {              
             t.cancel();
             String tmpStr = sb.toString();
@@ -156,7 +153,7 @@ public class SolveTix_2 extends JSch
           ch = (char)datosDesdeServidor.read();
 
                             
-          if( ( ( (int)ch) > 255) &&
+          if( (ch > 255) &&
             (ch == caracterAnterior))
           {            
             contNoData++;
