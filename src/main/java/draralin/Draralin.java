@@ -38,7 +38,7 @@ public class Draralin
         JSONObject jsonRespuesta = new JSONObject();
         
         //ArrayList con los schemas al cual se realizara la conexion
-        ArrayList schemas = new ArrayList();
+        ArrayList<String> schemas = new ArrayList<String>();
         schemas.add("comunicacion");
         schemas.add("infraestructura");
         schemas.add("general");
@@ -156,7 +156,7 @@ public class Draralin
                                     scripTmp = scripTmp + "k";
                                     break;
                                 }else{
-                                    scripTmp = scripTmp + (" ");                                     
+                                    scripTmp = scripTmp + " ";                                     
                                 }
                                 
                                break;
